@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewFactoryProvider;
 import com.getcapacitor.MessageHandler;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -63,16 +64,23 @@ final class AppHost {
   static JSONObject answer(MainActivity activity, String id) throws Exception {
     ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
     String prefix = "window.Capacitor.fromNative(";
+    return await("no answer to " + id, () -> {
+      String js = webView.getLastEvaluatedJavascript();
+      if (js == null || !js.startsWith(prefix)) return null;
+      JSONObject answer = new JSONObject(js.substring(prefix.length(), js.length() - 1));
+      return id.equals(answer.getString("callbackId")) ? answer : null;
+    });
+  }
+
+  /** What check gives once it is not null, idling the main looper while other threads work. */
+  static <T> T await(String failure, Callable<T> check) throws Exception {
     for (int i = 0; i < 1000; i++) {
       shadowOf(Looper.getMainLooper()).idle();
-      String js = webView.getLastEvaluatedJavascript();
-      if (js != null && js.startsWith(prefix)) {
-        JSONObject answer = new JSONObject(js.substring(prefix.length(), js.length() - 1));
-        if (id.equals(answer.getString("callbackId"))) return answer;
-      }
+      T value = check.call();
+      if (value != null) return value;
       Thread.sleep(10);
     }
-    throw new AssertionError("no answer to " + id);
+    throw new AssertionError(failure);
   }
 
   /** The service-worker controller that the WebView provider would give. */

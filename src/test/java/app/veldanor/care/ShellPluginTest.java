@@ -18,7 +18,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.webkit.WebView;
 import java.io.File;
@@ -160,13 +159,10 @@ public class ShellPluginTest {
 
   /** The gallery intent that the call started, waited for while the plugin's thread runs. */
   private static Intent galleryOpened(Activity activity) throws Exception {
-    for (int i = 0; i < 1000; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
+    return AppHost.await("the gallery was not opened", () -> {
       ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-      if (started != null) return started.intent;
-      Thread.sleep(10);
-    }
-    throw new AssertionError("the gallery was not opened");
+      return started == null ? null : started.intent;
+    });
   }
 
   /** Hands the gallery's result back and returns the answer that reaches the WebView. */
