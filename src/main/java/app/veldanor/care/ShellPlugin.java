@@ -56,7 +56,7 @@ public class ShellPlugin extends Plugin {
       // Full physical screen height, including system bars.
       int screenH;
       // Both branches give the full physical height, system bars included.
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         screenH = getActivity().getWindowManager()
             .getCurrentWindowMetrics().getBounds().height();
       } else {
