@@ -248,14 +248,14 @@ public class ShellPlugin extends Plugin {
               (decoder, info, source) -> {
                 int srcW = info.getSize().getWidth();
                 int srcH = info.getSize().getHeight();
-                // For example, 4032x3024 with maxSide 1600 gives dv ≈ 0.397 and a 1600x1200
+                // For example, 4032x3024 with maxSide 1600 gives scale ≈ 0.397 and a 1600x1200
                 // target. Math.max keeps extreme aspect ratios from rounding to 0.
-                float dv = Math.min(1f,
+                float scale = Math.min(1f,
                     (float) maxSide / Math.max(srcW, srcH));
-                if (dv < 1f)
+                if (scale < 1f)
                   decoder.setTargetSize(
-                      Math.max(1, Math.round(srcW * dv)),
-                      Math.max(1, Math.round(srcH * dv)));
+                      Math.max(1, Math.round(srcW * scale)),
+                      Math.max(1, Math.round(srcH * scale)));
                 // Software bitmap instead of a hardware one
                 decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
               });
