@@ -53,7 +53,6 @@ public class ShellPlugin extends Plugin {
       View wv = getBridge().getWebView();
       int[] loc = new int[2];
       wv.getLocationOnScreen(loc);
-      // Full physical screen height, including system bars.
       int screenH;
       // Both branches give the full physical height, system bars included.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
