@@ -38,7 +38,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(ShellPlugin.class);
         super.onCreate(savedInstanceState);
 
-        // 2b. Switch off both WebView dark-rendering mechanisms as well.
+        // Switch off both WebView dark-rendering mechanisms as well.
         WebSettings ws = getBridge().getWebView().getSettings();
         // Each setter runs only when the installed WebView reports the feature, since
         // androidx.webkit throws on unsupported features.
